@@ -23,7 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import util.NotificationHelper;
-import util.PrefKeys;
+import prefs.PrefKeys;
 
 /**
  * Settings screen for the high and low battery alerts, the master alert switch and test
@@ -193,9 +193,9 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                         // as typed: " 20 " is saved as "20", but "020" is saved as "020" even
                         // though it parses to 20.
                         if (value > 0 && value <= 100) {
-                            // Rejects only a value equal to batteryLevel. That value is read once
+                            // Accepts only a value below batteryLevel. That value is read once
                             // in onCreate and does not change while the screen is open.
-                            if (value != batteryLevel) {
+                            if (value < batteryLevel) {
                                 lowLevelText.setText(il);
                                 editor = prefs.edit();
                                 editor.putString(PrefKeys.LOW_LEVEL, il);
@@ -229,7 +229,7 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                     try {
                         int value = Integer.parseInt(il);
                         if (value > 0 && value <= 100) {
-                            if (value != batteryLevel) {
+                            if (value > batteryLevel) {
                                 highLevelText.setText(il);
                                 editor = prefs.edit();
                                 editor.putString(PrefKeys.HIGH_LEVEL, il);
@@ -318,6 +318,15 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
             highEditIcon.setClickable(true);
         }
 
+        // Restored before its listener is attached, like the two other switches, so opening the
+        // screen logs no ON or OFF event and writes nothing back.
+        if (!alertEnabled) {
+            alertSwitch.setChecked(false);
+
+
+        } else {
+            alertSwitch.setChecked(true);
+        }
         alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -336,16 +345,6 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
             }
         });
 
-        // The listener is attached before this. setChecked fires it only when the state actually
-        // changes, so if the layout's initial state differs from the stored value, an ON or OFF
-        // event is logged and the same value is written back.
-        if (!alertEnabled) {
-            alertSwitch.setChecked(false);
-
-
-        } else {
-            alertSwitch.setChecked(true);
-        }
         highSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -463,11 +462,11 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
         } else if (view.getId() == IdRes.battery_temp_text) {
             Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.TEST_TEMP_ALERT);
             if (notifyEnabled) {
-                // The stored temperature string gets a Fahrenheit sign appended. With the default
-                // value, the text reads "34°F".
-                notifier.showNotification(AlertSettingScreen.this, batteryTemp + "\u00B0F", "Battery Temperature", 43, "temp");
+                // The stored temperature is in degrees Celsius. With the default value, the text
+                // reads "34°C".
+                notifier.showNotification(AlertSettingScreen.this, batteryTemp + "\u00B0C", "Battery Temperature", 43, "temp");
             } else {
-                notifier.showDetailedNotification(AlertSettingScreen.this, batteryTemp + "\u00B0F", "Battery Temperature", 43, "temp", chargeVoltage, batteryTemp, batteryLevel + "%");
+                notifier.showDetailedNotification(AlertSettingScreen.this, batteryTemp + "\u00B0C", "Battery Temperature", 43, "temp", chargeVoltage, batteryTemp, batteryLevel + "%");
 
             }
 

@@ -9,7 +9,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.fr.ampere.chargingcurrent.Services.MyService
 import kotlinx.coroutines.withContext
-import p5.o0_2
+import kotlinx.coroutines.Dispatchers
 import prefs.PrefKeys
 
 /**
@@ -55,7 +55,7 @@ class CoutineWorker(private val appContext: Context, workerParams: WorkerParamet
 
                 }else
                 {
-                    val service = withContext(o0_2.b()) {
+                    val service = withContext(Dispatchers.IO) {
 
                         val intent = Intent(appContext, MyService::class.java)
 
@@ -73,7 +73,7 @@ class CoutineWorker(private val appContext: Context, workerParams: WorkerParamet
                 }
             } else {
                 Log.d("notification", "" + isActive)
-                val service = withContext(o0_2.b()) {
+                val service = withContext(Dispatchers.IO) {
                     val intent = Intent(appContext, MyService::class.java)
                     Log.i(TAG, "Launching tracker")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
