@@ -32,7 +32,6 @@ public class NotificationHelper {
                 .setSmallIcon(DrawableRes.notification_icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
     }
 

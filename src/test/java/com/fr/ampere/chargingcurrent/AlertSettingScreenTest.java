@@ -2,6 +2,7 @@ package com.fr.ampere.chargingcurrent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,6 @@ public class AlertSettingScreenTest {
         shadowOf(screen).setIsTaskRoot(false);
         screen.onSupportNavigateUp();
         assertTrue(screen.isFinishing());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -2,7 +2,6 @@ package com.fr.ampere.chargingcurrent;
 
 import static com.fr.ampere.chargingcurrent.AlertSettingScreenTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

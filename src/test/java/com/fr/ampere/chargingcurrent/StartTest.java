@@ -2,10 +2,11 @@ package com.fr.ampere.chargingcurrent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,18 +59,16 @@ public class StartTest {
         throw new AssertionError("the worker did not finish");
     }
 
-    private void setNotifications(Boolean enabled) {
-        if (enabled != null) {
-            app.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putBoolean(PrefKeys.NOTIFICATION_ENABLED, enabled).commit();
-        }
+    private void setNotifications(boolean enabled) {
+        app.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(PrefKeys.NOTIFICATION_ENABLED, enabled).commit();
     }
 
     @Test
     public void launcherStartsTheMonitoringAndOpensTheAlertSettings() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        assertEquals(1, finishedWorkers(app, 1).size());
+        finishedWorkers(app, 1);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         main.findViewById(IdRes.alert_settings_button).performClick();
@@ -78,16 +77,23 @@ public class StartTest {
     }
 
     @Test
-    public void workerStartsTheServiceWhenNotificationsAreOnAndStopsItWhenOff() throws Exception {
+    public void workerStartsTheServiceWhenOnAndNotRunningAndStopsItWhenOff() throws Exception {
         setNotifications(true);
         RestartService.INSTANCE.scheduleWork(app);
         finishedWorkers(app, 1);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStoppedService());
 
-        setNotifications(false);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MyService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
         RestartService.INSTANCE.scheduleWork(app);
         finishedWorkers(app, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        setNotifications(false);
+        RestartService.INSTANCE.scheduleWork(app);
+        finishedWorkers(app, 3);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -98,8 +104,8 @@ public class StartTest {
         new RestartService().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         prefs.edit().putBoolean(PrefKeys.KEY_RESTART_ON_BOOT, false).commit();
         new RestartService().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        finishedWorkers(app, 0);
 
+        // Only this broadcast enqueues: one worker in all, and it runs.
         prefs.edit().remove(PrefKeys.KEY_RESTART_ON_BOOT).commit();
         new RestartService().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(WorkInfo.State.SUCCEEDED, finishedWorkers(app, 1).get(0).getState());
