@@ -242,7 +242,7 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                         }
 
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Toast.makeText(AlertSettingScreen.this, "Please enter a valid number", Toast.LENGTH_SHORT).show();
                     }
 
 

@@ -82,6 +82,7 @@ class MyService : Service() {
         // A null token removes every pending callback, which ends the 2000 ms polling loop.
         handler?.removeCallbacksAndMessages(null)
         batteryReceiver?.let { unregisterReceiver(it) }
+        instance = null
 
     }
 
@@ -109,7 +110,9 @@ class MyService : Service() {
             }
         }
 
-        // Re-checks the battery receiver registration every 2 seconds
+        // Re-checks the battery receiver registration every 2 seconds. A repeated start ends the
+        // previous loop first, so only one loop runs.
+        handler?.removeCallbacksAndMessages(null)
         handler = Handler()
         val runnable: Runnable = object : Runnable {
             override fun run() {
@@ -228,7 +231,7 @@ class MyService : Service() {
                     Class.forName("com.android.internal.os.PowerProfile")
                 mPowerProfile = powerProfileClass.getConstructor(
                     Context::class.java
-                ).newInstance(AccessController.getContext())
+                ).newInstance(this)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -273,7 +276,7 @@ class MyService : Service() {
                 .getConstructor(
                     Context::class.java
                 )
-                .newInstance(AccessController.getContext())
+                .newInstance(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
