@@ -6,7 +6,7 @@ import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.fr.ampere.chargingcurrent.DrawableRes;
+import com.fr.ampere.chargingcurrent.R;
 
 /**
  * Posts the battery alerts. Each alert type ("high", "low", "temp") has a channel of its own,
@@ -29,7 +29,7 @@ public class NotificationHelper {
 
     private NotificationCompat.Builder builder(Context context, String text, String title, String type) {
         return new NotificationCompat.Builder(context, type)
-                .setSmallIcon(DrawableRes.notification_icon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true);

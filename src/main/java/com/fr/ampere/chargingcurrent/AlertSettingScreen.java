@@ -85,20 +85,20 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         controller = new toolbar_controller(this, this);
-        controller.setTitle(getString(StringIds.alert_setting_title));
+        controller.setTitle(getString(R.string.alert_setting_title));
 
         notifier = new NotificationHelper();
-        setContentView(LayoutRes.activity_alert_setting);
+        setContentView(R.layout.activity_alert_setting);
         // Runs on every creation, so a configuration change logs another open event.
         Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.ALERT_SETTING_OPENED);
 
-        highArrow = findViewById(IdRes.high_arrow);
-        lowArrow = findViewById(IdRes.low_arrow);
-        highLevelText = findViewById(IdRes.high_level_text);
-        lowLevelText = findViewById(IdRes.low_level_text);
-        batteryFullText = findViewById(IdRes.battery_full_text);
-        batteryLowText = findViewById(IdRes.battery_low_text);
-        batteryTempText = findViewById(IdRes.battery_temp_text);
+        highArrow = findViewById(R.id.high_arrow);
+        lowArrow = findViewById(R.id.low_arrow);
+        highLevelText = findViewById(R.id.high_level_text);
+        lowLevelText = findViewById(R.id.low_level_text);
+        batteryFullText = findViewById(R.id.battery_full_text);
+        batteryLowText = findViewById(R.id.battery_low_text);
+        batteryTempText = findViewById(R.id.battery_temp_text);
         prefs = getSharedPreferences(PrefKeys.PREFS_NAME, MODE_PRIVATE);
         // Falls back to 0 when no level has been stored, so the test notifications would show
         // "0%".
@@ -111,13 +111,13 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
         // wherever the temperature is written.
         batteryTemp = prefs.getString("batteryTemp", "34");
         chargeVoltage = prefs.getString(PrefKeys.CHARGE_VOLTAGE, "4.5V");
-        highSection = findViewById(IdRes.high_section);
-        lowSection = findViewById(IdRes.low_section);
-        highSwitch = findViewById(IdRes.high_switch);
-        lowSwitch = findViewById(IdRes.low_switch);
-        highEditIcon = findViewById(IdRes.high_edit_icon);
-        lowEditIcon = findViewById(IdRes.low_edit_icon);
-        alertSwitch = findViewById(IdRes.alert_switch);
+        highSection = findViewById(R.id.high_section);
+        lowSection = findViewById(R.id.low_section);
+        highSwitch = findViewById(R.id.high_switch);
+        lowSwitch = findViewById(R.id.low_switch);
+        highEditIcon = findViewById(R.id.high_edit_icon);
+        lowEditIcon = findViewById(R.id.low_edit_icon);
+        alertSwitch = findViewById(R.id.alert_switch);
         lowDialogBuilder = new AlertDialog.Builder(AlertSettingScreen.this);
         highDialogBuilder = new AlertDialog.Builder(AlertSettingScreen.this);
 
@@ -139,45 +139,45 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
         // handlers below must use the same pairing.
         if (lowSectionOpen) {
             lowSection.setVisibility(View.VISIBLE);
-            lowArrow.setImageResource(DrawableIds.arrow_expanded);
+            lowArrow.setImageResource(R.drawable.arrow_expanded);
             lowArrow.setRotation(270);
 
         } else {
             lowSection.setVisibility(View.GONE);
-            lowArrow.setImageResource(DrawableIds.arrow_collapsed);
+            lowArrow.setImageResource(R.drawable.arrow_collapsed);
             lowArrow.setRotation(90);
         }
         if (highSectionOpen) {
             highSection.setVisibility(View.VISIBLE);
-            highArrow.setImageResource(DrawableIds.arrow_expanded);
+            highArrow.setImageResource(R.drawable.arrow_expanded);
             highArrow.setRotation(270);
         } else {
             highSection.setVisibility(View.GONE);
-            highArrow.setImageResource(DrawableIds.arrow_collapsed);
+            highArrow.setImageResource(R.drawable.arrow_collapsed);
             highArrow.setRotation(90);
         }
 
 
         // Inflated with no root, so it starts without a parent. The same instance is reused for
         // every low dialog, which means typed text is still there the next time it opens.
-        View lowview = LayoutInflater.from(AlertSettingScreen.this).inflate(LayoutRes.dialog_level_input, null);
+        View lowview = LayoutInflater.from(AlertSettingScreen.this).inflate(R.layout.dialog_level_input, null);
         ViewGroup parent = (ViewGroup) lowview.getParent();
         if (parent != null) parent.removeView(lowview);
 
         // The high dialog needs its own inflated copy, because one view cannot sit in two dialogs.
         // Both copies use the same layout, so level_input and save_button are looked up per copy.
-        final View view1 = LayoutInflater.from(AlertSettingScreen.this).inflate(LayoutRes.dialog_level_input, null);
+        final View view1 = LayoutInflater.from(AlertSettingScreen.this).inflate(R.layout.dialog_level_input, null);
 
 
         highDialogBuilder.setView(view1);
         lowDialogBuilder.setView(lowview);
 
-        lowInput = lowview.findViewById(IdRes.level_input);
-        highInput = view1.findViewById(IdRes.level_input);
+        lowInput = lowview.findViewById(R.id.level_input);
+        highInput = view1.findViewById(R.id.level_input);
 
 
-        lowSaveButton = lowview.findViewById(IdRes.save_button);
-        highSaveButton = view1.findViewById(IdRes.save_button);
+        lowSaveButton = lowview.findViewById(R.id.save_button);
+        highSaveButton = view1.findViewById(R.id.save_button);
         lowSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -299,22 +299,22 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
         // hold because the edit listeners were attached earlier. Keep that order.
         if (!lowAlertEnabled) {
             lowSwitch.setChecked(false);
-            lowEditIcon.setImageResource(DrawableIds.edit_disabled);
+            lowEditIcon.setImageResource(R.drawable.edit_disabled);
             lowEditIcon.setClickable(false);
         } else {
             lowSwitch.setChecked(true);
-            lowEditIcon.setImageResource(DrawableIds.edit_enabled);
+            lowEditIcon.setImageResource(R.drawable.edit_enabled);
             lowEditIcon.setClickable(true);
         }
         // These switches get their initial state before their listeners are attached below.
         // Restoring them therefore logs no analytics and does not rewrite the preferences.
         if (!highAlertEnabled) {
             highSwitch.setChecked(false);
-            highEditIcon.setImageResource(DrawableIds.edit_disabled);
+            highEditIcon.setImageResource(R.drawable.edit_disabled);
             highEditIcon.setClickable(false);
         } else {
             highSwitch.setChecked(true);
-            highEditIcon.setImageResource(DrawableIds.edit_enabled);
+            highEditIcon.setImageResource(R.drawable.edit_enabled);
             highEditIcon.setClickable(true);
         }
 
@@ -354,14 +354,14 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                     editor = prefs.edit();
                     editor.putBoolean(PrefKeys.HIGH_ALERT, true);
                     editor.apply();
-                    highEditIcon.setImageResource(DrawableIds.edit_enabled);
+                    highEditIcon.setImageResource(R.drawable.edit_enabled);
                     highEditIcon.setClickable(true);
                 } else {
                     Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.HIGH_ALERT_OFF);
                     editor = prefs.edit();
                     editor.putBoolean(PrefKeys.HIGH_ALERT, false);
                     editor.apply();
-                    highEditIcon.setImageResource(DrawableIds.edit_disabled);
+                    highEditIcon.setImageResource(R.drawable.edit_disabled);
                     highEditIcon.setClickable(false);
                 }
 
@@ -377,14 +377,14 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                     editor = prefs.edit();
                     editor.putBoolean(PrefKeys.LOW_ALERT, true);
                     editor.apply();
-                    lowEditIcon.setImageResource(DrawableIds.edit_enabled);
+                    lowEditIcon.setImageResource(R.drawable.edit_enabled);
                     lowEditIcon.setClickable(true);
                 } else {
                     Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.LOW_ALERT_OFF);
                     editor = prefs.edit();
                     editor.putBoolean(PrefKeys.LOW_ALERT, false);
                     editor.apply();
-                    lowEditIcon.setImageResource(DrawableIds.edit_disabled);
+                    lowEditIcon.setImageResource(R.drawable.edit_disabled);
                     lowEditIcon.setClickable(false);
 
                 }
@@ -401,11 +401,11 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                 if (lowSection.getVisibility() == View.VISIBLE) {
                     lowSection.setVisibility(View.GONE);
                     prefs.edit().putBoolean(PrefKeys.LOW_SECTION_OPEN, false).apply();
-                    lowArrow.setImageResource(DrawableIds.arrow_collapsed);
+                    lowArrow.setImageResource(R.drawable.arrow_collapsed);
                     lowArrow.setRotation(90);
                 } else {
                     prefs.edit().putBoolean(PrefKeys.LOW_SECTION_OPEN, true).apply();
-                    lowArrow.setImageResource(DrawableIds.arrow_expanded);
+                    lowArrow.setImageResource(R.drawable.arrow_expanded);
                     lowSection.setVisibility(View.VISIBLE);
                     lowArrow.setRotation(270);
                 }
@@ -419,11 +419,11 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
                 if (highSection.getVisibility() == View.VISIBLE) {
                     highSection.setVisibility(View.GONE);
                     prefs.edit().putBoolean(PrefKeys.HIGH_SECTION_OPEN, false).apply();
-                    highArrow.setImageResource(DrawableIds.arrow_collapsed);
+                    highArrow.setImageResource(R.drawable.arrow_collapsed);
                     highArrow.setRotation(90);
                 } else {
                     prefs.edit().putBoolean(PrefKeys.HIGH_SECTION_OPEN, true).apply();
-                    highArrow.setImageResource(DrawableIds.arrow_expanded);
+                    highArrow.setImageResource(R.drawable.arrow_expanded);
                     highSection.setVisibility(View.VISIBLE);
                     highArrow.setRotation(270);
                 }
@@ -445,21 +445,21 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
     // Shows a sample notification for the tapped alert type
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.battery_full_text) {
+        if (view.getId() == R.id.battery_full_text) {
             Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.TEST_FULL_ALERT);
             if (notifyEnabled) {
                 notifier.showNotification(AlertSettingScreen.this, ((batteryLevel) + "%"), "Battery full", 41, "high");
             } else {
                 notifier.showDetailedNotification(AlertSettingScreen.this, ((batteryLevel) + "%"), "Battery full", 41, "high", chargeVoltage, batteryTemp, batteryLevel + "%");
             }
-        } else if (view.getId() == IdRes.battery_low_text) {
+        } else if (view.getId() == R.id.battery_low_text) {
             Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.TEST_LOW_ALERT);
             if (notifyEnabled) {
                 notifier.showNotification(AlertSettingScreen.this, ((batteryLevel) + "%"), "Battery low", 42, "low");
             } else {
                 notifier.showDetailedNotification(AlertSettingScreen.this, ((batteryLevel) + "%"), "Battery low ", 42, "low", chargeVoltage, batteryTemp, batteryLevel + "%");
             }
-        } else if (view.getId() == IdRes.battery_temp_text) {
+        } else if (view.getId() == R.id.battery_temp_text) {
             Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.TEST_TEMP_ALERT);
             if (notifyEnabled) {
                 // The stored temperature is in degrees Celsius. With the default value, the text

@@ -13,10 +13,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
         // The same path as after a boot: CoutineWorker starts MyService.
         RestartService.INSTANCE.scheduleWork(this);
-        findViewById(IdRes.alert_settings_button).setOnClickListener(
+        findViewById(R.id.alert_settings_button).setOnClickListener(
                 view -> startActivity(new Intent(this, AlertSettingScreen.class)));
     }
 }

@@ -49,8 +49,8 @@ public class AlertSettingScreenTest {
     private void save(ImageView editIcon, String text) {
         editIcon.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(IdRes.level_input)).setText(text);
-        dialog.findViewById(IdRes.save_button).performClick();
+        ((EditText) dialog.findViewById(R.id.level_input)).setText(text);
+        dialog.findViewById(R.id.save_button).performClick();
     }
 
     @Test
@@ -71,10 +71,10 @@ public class AlertSettingScreenTest {
         assertEquals("20", screen.lowLevelText.getText().toString());
         assertEquals("90", screen.highLevelText.getText().toString());
         assertTrue(screen.lowSwitch.isChecked() && screen.lowEditIcon.isClickable());
-        assertEquals(DrawableIds.edit_enabled, image(screen.lowEditIcon));
+        assertEquals(R.drawable.edit_enabled, image(screen.lowEditIcon));
         assertFalse(screen.alertSwitch.isChecked());
         assertEquals(View.GONE, screen.highSection.getVisibility());
-        assertEquals(DrawableIds.arrow_collapsed, image(screen.highArrow));
+        assertEquals(R.drawable.arrow_collapsed, image(screen.highArrow));
         assertEquals(90f, screen.highArrow.getRotation(), 0);
         assertEquals(List.of("ALERT_SETTING_OPENED", "ALERT_SETTING_OPENED"), events());
         assertFalse(prefs.getBoolean(PrefKeys.ALERT_ENABLED, true));
@@ -118,10 +118,10 @@ public class AlertSettingScreenTest {
         AlertSettingScreen screen = open();
         screen.lowSwitch.performClick();
         assertTrue(prefs.getBoolean(PrefKeys.LOW_ALERT, false) && screen.lowEditIcon.isClickable());
-        assertEquals(DrawableIds.edit_enabled, image(screen.lowEditIcon));
+        assertEquals(R.drawable.edit_enabled, image(screen.lowEditIcon));
         screen.lowSwitch.performClick();
         assertFalse(prefs.getBoolean(PrefKeys.LOW_ALERT, true) || screen.lowEditIcon.isClickable());
-        assertEquals(DrawableIds.edit_disabled, image(screen.lowEditIcon));
+        assertEquals(R.drawable.edit_disabled, image(screen.lowEditIcon));
         screen.highSwitch.performClick();
         assertTrue(prefs.getBoolean(PrefKeys.HIGH_ALERT, false) && screen.highEditIcon.isClickable());
         screen.alertSwitch.performClick();
@@ -138,7 +138,7 @@ public class AlertSettingScreenTest {
         screen.lowArrow.performClick();
         screen.highArrow.performClick();
         assertEquals(View.GONE, screen.lowSection.getVisibility());
-        assertEquals(DrawableIds.arrow_collapsed, image(screen.lowArrow));
+        assertEquals(R.drawable.arrow_collapsed, image(screen.lowArrow));
         assertEquals(90f, screen.lowArrow.getRotation(), 0);
 
         screen = open();
@@ -146,7 +146,7 @@ public class AlertSettingScreenTest {
         assertEquals(View.GONE, screen.highSection.getVisibility());
         screen.lowArrow.performClick();
         assertEquals(View.VISIBLE, screen.lowSection.getVisibility());
-        assertEquals(DrawableIds.arrow_expanded, image(screen.lowArrow));
+        assertEquals(R.drawable.arrow_expanded, image(screen.lowArrow));
         assertEquals(270f, screen.lowArrow.getRotation(), 0);
         assertTrue(prefs.getBoolean(PrefKeys.LOW_SECTION_OPEN, false));
         assertTrue(events().containsAll(List.of("LOW_SECTION_TOGGLE", "HIGH_SECTION_TOGGLE")));

@@ -60,8 +60,8 @@ public class BatteryMonitorTest {
         assertEquals("AmpereMeterChannel", notification.getChannelId());
         FrameLayout parent = new FrameLayout(app);
         View view = notification.contentView.apply(app, parent);
-        assertEquals("Battery Status : Cold", ((TextView) view.findViewById(IdRes.battery_status_text)).getText());
-        String capacity = ((TextView) view.findViewById(IdRes.battery_capacity_text)).getText().toString();
+        assertEquals("Battery Status : Cold", ((TextView) view.findViewById(R.id.battery_status_text)).getText());
+        String capacity = ((TextView) view.findViewById(R.id.battery_capacity_text)).getText().toString();
         assertTrue(capacity, capacity.matches("\\d+(\\.\\d+)?mAh"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -54,11 +54,11 @@ public class StartApp {
         Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
         show(main, "main");
 
-        main.findViewById(IdRes.alert_settings_button).performClick();
+        main.findViewById(R.id.alert_settings_button).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(AlertSettingScreen.class, settings).setup().get();
         show(screen, "alert_settings");
-        screen.findViewById(IdRes.battery_temp_text).performClick();
+        screen.findViewById(R.id.battery_temp_text).performClick();
 
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification on " + notification.getChannelId() + ":");

@@ -71,7 +71,7 @@ public class StartTest {
         finishedWorkers(app, 1);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        main.findViewById(IdRes.alert_settings_button).performClick();
+        main.findViewById(R.id.alert_settings_button).performClick();
         assertEquals(AlertSettingScreen.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

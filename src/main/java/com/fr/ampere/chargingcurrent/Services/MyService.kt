@@ -16,11 +16,8 @@ import android.os.IBinder
 import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import com.fr.ampere.chargingcurrent.ColorRes
-import com.fr.ampere.chargingcurrent.DrawableRes
-import com.fr.ampere.chargingcurrent.IdRes
-import com.fr.ampere.chargingcurrent.LayoutRes
 import com.fr.ampere.chargingcurrent.MainActivity
+import com.fr.ampere.chargingcurrent.R
 import prefs.PrefKeys
 import receivers.BatteryReceiver
 import java.security.AccessController
@@ -170,13 +167,13 @@ class MyService : Service() {
         )
 
         val capacity = estimateCapacity(this)
-        remoteViews = RemoteViews(packageName, LayoutRes.notification_layout)
-        remoteViews?.setTextViewText(IdRes.battery_status_text, "Battery Status : ${status}")
+        remoteViews = RemoteViews(packageName, R.layout.notification_layout)
+        remoteViews?.setTextViewText(R.id.battery_status_text, "Battery Status : ${status}")
         // capacity is a Double, so the fallback shows as "3500.0mAh".
-        remoteViews?.setTextViewText(IdRes.battery_capacity_text, "${capacity}mAh")
+        remoteViews?.setTextViewText(R.id.battery_capacity_text, "${capacity}mAh")
 
         builder = NotificationCompat.Builder(this, "AmpereMeterChannel")
-            .setSmallIcon(DrawableRes.notification_icon)
+            .setSmallIcon(R.drawable.notification_icon)
 
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setOngoing(true)
@@ -188,7 +185,7 @@ class MyService : Service() {
 
         // getColor(int, Theme) exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder?.setColor(resources.getColor(ColorRes.notification_color, null))
+            builder?.setColor(resources.getColor(R.color.notification_color, null))
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
