@@ -25,7 +25,7 @@ public final class RestartService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // Only reschedule the worker when the user left restart-on-boot enabled
-            if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                     && context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE)
                     .getBoolean(PrefKeys.KEY_RESTART_ON_BOOT, true)) {
                 INSTANCE.scheduleWork(context);

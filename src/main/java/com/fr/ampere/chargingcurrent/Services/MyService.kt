@@ -52,7 +52,7 @@ class MyService : Service() {
         // same notification instead of adding one. A failure here is only printed, and receiver
         // setup still runs.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     7,
                     buildNotification(),
@@ -87,7 +87,7 @@ class MyService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     7,
                     buildNotification(),
