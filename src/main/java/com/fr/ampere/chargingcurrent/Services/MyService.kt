@@ -239,8 +239,8 @@ class MyService : Service() {
         try {
             val m = Class.forName("com.android.internal.os.PowerProfile")
                 .getMethod("getAveragePower", String::class.java)
-            val `object` = m.invoke(mPowerProfile, "battery.capacity")
-            if (`object` != null) batteryCapacity = (`object` as Double?)!!
+            val value = m.invoke(mPowerProfile, "battery.capacity")
+            if (value != null) batteryCapacity = value as Double
         } catch (e: Exception) {
             e.printStackTrace()
         }

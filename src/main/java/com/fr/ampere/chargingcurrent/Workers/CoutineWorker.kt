@@ -55,7 +55,7 @@ class CoutineWorker(private val appContext: Context, workerParams: WorkerParamet
 
                 }else
                 {
-                    val service = withContext(Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
 
                         val intent = Intent(appContext, MyService::class.java)
 
@@ -73,7 +73,7 @@ class CoutineWorker(private val appContext: Context, workerParams: WorkerParamet
                 }
             } else {
                 Log.d("notification", "" + isActive)
-                val service = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     val intent = Intent(appContext, MyService::class.java)
                     Log.i(TAG, "Launching tracker")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
