@@ -166,18 +166,18 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
 
         // The high dialog needs its own inflated copy, because one view cannot sit in two dialogs.
         // Both copies use the same layout, so level_input and save_button are looked up per copy.
-        final View view1 = LayoutInflater.from(AlertSettingScreen.this).inflate(R.layout.dialog_level_input, null);
+        final View highView = LayoutInflater.from(AlertSettingScreen.this).inflate(R.layout.dialog_level_input, null);
 
 
-        highDialogBuilder.setView(view1);
+        highDialogBuilder.setView(highView);
         lowDialogBuilder.setView(lowview);
 
         lowInput = lowview.findViewById(R.id.level_input);
-        highInput = view1.findViewById(R.id.level_input);
+        highInput = highView.findViewById(R.id.level_input);
 
 
         lowSaveButton = lowview.findViewById(R.id.save_button);
-        highSaveButton = view1.findViewById(R.id.save_button);
+        highSaveButton = highView.findViewById(R.id.save_button);
         lowSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,9 +282,9 @@ public class AlertSettingScreen extends AppCompatActivity implements View.OnClic
             @Override
             public void onClick(View view) {
                 Analytics.getInstance(AlertSettingScreen.this).logEvent(AnalyticsEvent.HIGH_LEVEL_EDIT);
-                ViewGroup parent = (ViewGroup) view1.getParent();
+                ViewGroup parent = (ViewGroup) highView.getParent();
                 if (parent != null)
-                    parent.removeView(view1);
+                    parent.removeView(highView);
                 highDialog = highDialogBuilder.create();
 
                 highDialog.show();

@@ -47,12 +47,12 @@ public final class RestartService extends BroadcastReceiver {
             try {
                 // Built with no requirements, so the worker may run at once, whatever the network
                 // or charging state.
-                Constraints build = new Constraints.Builder().build();
-                OneTimeWorkRequest build1 = new OneTimeWorkRequest.Builder(CoutineWorker.class).setConstraints(build).build();
+                Constraints constraints = new Constraints.Builder().build();
+                OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CoutineWorker.class).setConstraints(constraints).build();
                Log.d("TAG","starting!");
                // Each call enqueues a new, unnamed request, so repeated boot broadcasts can queue
                // duplicate workers.
-               WorkManager.getInstance(context).enqueue(build1);
+               WorkManager.getInstance(context).enqueue(request);
             } catch (Exception e) {
                 e.printStackTrace();
             }
